@@ -35,6 +35,15 @@ public class GameHandlerList extends Dictionary<GameHandler> implements LogForma
   }
 
 
+  /**
+   * Games are keyed by name, the way the server looks them up.
+   */
+  @Override
+  protected String getId(GameHandler gh) {
+    return (gh != null ? gh.getName() : null);
+  }
+
+
   public String getName() {
     return listName;
   }
