@@ -1,5 +1,7 @@
 package cyroza.pong.server;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -236,7 +238,7 @@ public class Dictionary<E> implements Collection<E>, RandomAccess, Cloneable, Se
    */
   public boolean remove(int index) {
     boolean b = false;
-    String key = this.getId(this.get(index));
+    String key = this.get(index) != null ? this.keys.get(index) : null;
     b = this.keys.remove(key);
     this.map.remove(key);
     // Iterators are ended only when a key was actually removed.
@@ -301,6 +303,14 @@ public class Dictionary<E> implements Collection<E>, RandomAccess, Cloneable, Se
       values.add(e);
     }
     return Collections.unmodifiableList(values);
+  }
+
+  /**
+   * The iterator registry is transient, so it is made anew when a <tt>Dictionary</tt> is read back.
+   */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    iterators = new ArrayList<Itr>();
   }
 
   /**

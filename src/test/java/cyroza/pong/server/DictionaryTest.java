@@ -35,6 +35,9 @@ class DictionaryTest {
     assertEquals(List.of("a2", "c1"), dict.values());
     assertEquals("c1", dict.get(1));
     assertNull(dict.get(2));
+    assertTrue(dict.add("x", "d1"));
+    assertTrue(dict.remove("d1"));
+    assertEquals(List.of("a2", "c1"), dict.values());
   }
 
 
