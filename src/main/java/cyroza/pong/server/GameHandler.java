@@ -178,9 +178,9 @@ public class GameHandler extends ServerHandlerList implements ActionListener, Lo
           Rectangle middle = new Rectangle(px, py + PADDLE_SECTION_MIDDLE, PADDLE_SECTION, PADDLE_SECTION);
           Rectangle lower = new Rectangle(px, py + PADDLE_SECTION_LOWER, PADDLE_SECTION, PADDLE_SECTION);
           if (ball.intersects(middle)) {
-            // min(|dy| - 1, 0) is never positive. Example: dyBall 5 gives min(4, 0) = 0, so the
-            // ball leaves flat. dxBall -8 becomes -9.
-            this.dyBall = Math.min(Math.abs(this.dyBall) - 1, 0) * (int)Math.signum(dyBall);
+            // The vertical speed drops by one, down to 0. Example: dyBall 5 becomes 4, dxBall -8
+            // becomes -9.
+            this.dyBall = Math.max(Math.abs(this.dyBall) - 1, 0) * (int)Math.signum(dyBall);
             this.dxBall = (Math.abs(this.dxBall) + 1) * (int)Math.signum(dxBall);
           } else if (ball.intersects(upper)) {
             // Adds 2 whichever way the ball was moving vertically.
