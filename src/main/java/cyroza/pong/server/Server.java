@@ -293,7 +293,9 @@ public class Server implements Logger {
               passes = 0;
             }
           }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          log(2, e);
+        }
       }
     }
   
