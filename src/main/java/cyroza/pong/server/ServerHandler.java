@@ -32,6 +32,8 @@ public class ServerHandler extends AbstractConnection
   public ServerHandler(Socket s, Server svr)
   {
     this.server = svr;
+    this.list = null;
+    this.user = null;
     try {
       this.setSocket(s);
       this.initListenerThread();
@@ -48,8 +50,6 @@ public class ServerHandler extends AbstractConnection
       // list and no user.
       this.reset();
     } 
-    this.list = null;
-    this.user = null;
   }
   
 //##########################################################################
