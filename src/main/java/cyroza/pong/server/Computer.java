@@ -97,7 +97,7 @@ public class Computer extends ServerHandler {
         dy += rand.nextInt(this.speed);
       } else if (p.y + b.height <= b.y || b.y <= p.y + p.height - b.height) {
         // ball level with paddle - slow down
-        dy = (int)Math.max(Math.abs(dy) - (this.brake * rand.nextInt(this.speed)), 0) * (int)Math.signum(dy);
+        dy = Math.max(Math.abs(dy) - (this.brake * rand.nextInt(this.speed)), 0) * (int)Math.signum(dy);
       }
       
       MovementUpdateMessage mMsg = new MovementUpdateMessage();

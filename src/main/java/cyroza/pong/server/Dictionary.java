@@ -237,9 +237,8 @@ public class Dictionary<E> implements Collection<E>, RandomAccess, Cloneable, Se
    * of the object at the given index.
    */
   public boolean remove(int index) {
-    boolean b = false;
     String key = this.get(index) != null ? this.keys.get(index) : null;
-    b = this.keys.remove(key);
+    boolean b = this.keys.remove(key);
     this.map.remove(key);
     // Iterators are ended only when a key was actually removed.
     if (b) this.notifyIterators();

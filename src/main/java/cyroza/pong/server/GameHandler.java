@@ -298,8 +298,8 @@ public class GameHandler extends ServerHandlerList implements ActionListener, Lo
 
   public void startGame() {
     // Requires two handlers. Index 0 becomes Player1.
-    this.one = (ServerHandler) this.get(0);
-    this.two = (ServerHandler) this.get(1);
+    this.one = this.get(0);
+    this.two = this.get(1);
     GameStartMessage sMsg1 = new GameStartMessage();
     sMsg1.setSender("Server");
     sMsg1.setOpponent(two.getUser());

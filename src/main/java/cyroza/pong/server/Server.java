@@ -268,8 +268,8 @@ public class Server implements Logger {
           sleep(2000);
           if (ready.size() > 1) {
             GameHandler gh = createGameHandler();
-            gh.add((ServerHandler) ready.get(rand.nextInt(ready.size())));
-            gh.add((ServerHandler) ready.get(rand.nextInt(ready.size())));
+            gh.add(ready.get(rand.nextInt(ready.size())));
+            gh.add(ready.get(rand.nextInt(ready.size())));
             synchronized(closed) {
               closed.add(gh);
               updateUserList();
@@ -282,7 +282,7 @@ public class Server implements Logger {
             // computer joins on the 16th check, about 32 seconds.
             if (passes > waitFor) {
               GameHandler gh = createGameHandler();
-              gh.add((ServerHandler) ready.get(0));
+              gh.add(ready.get(0));
               // The computer is the second handler, so it always plays as Player2.
               gh.add(createComputer());
               synchronized(closed) {
