@@ -150,14 +150,14 @@ public class GameHandler extends ServerHandlerList implements ActionListener, Lo
     if (inPlay) {
       // Only Y is clamped, to 0..340 (board height 350 minus ball size 10). X moves freely so
       // scoring can be detected.
-      ballRect.setLocation(ballRect.x + this.dxBall, Math.min(Math.max(ballRect.y + this.dyBall, 0), 340));
+      ballRect.setLocation(ballRect.x + this.dxBall, Math.min(Math.max(ballRect.y + this.dyBall, BALL_MIN_Y), BALL_MAX_Y));
       ball.setFrame(ballRect);
       boolean player1Hit = ball.intersects(player1);
       boolean player2Hit = ball.intersects(player2);
       // Reaching the right edge (x >= 600) scores for player1, and the left edge (x <= 10) scores
       // for player2.
-      boolean player1Scored = ballRect.x >= 600;
-      boolean player2Scored = ballRect.x <= 10;
+      boolean player1Scored = ballRect.x >= BALL_MAX_X;
+      boolean player2Scored = ballRect.x <= BALL_MIN_X;
       // A paddle hit in the same tick takes precedence over a score.
       if (!player1Hit && !player2Hit && (player1Scored || player2Scored)) {
         if (player1Scored)
@@ -190,7 +190,7 @@ public class GameHandler extends ServerHandlerList implements ActionListener, Lo
           }
         }
         // Works because the clamp above puts the ball exactly on 0 or 340 at the edges.
-        if (ballRect.y == 0 || ballRect.y == 340)
+        if (ballRect.y == BALL_MIN_Y || ballRect.y == BALL_MAX_Y)
           this.dyBall = -this.dyBall;
         sendGameState(new GameUpdateMessage());
       }
@@ -236,7 +236,7 @@ public class GameHandler extends ServerHandlerList implements ActionListener, Lo
     if (inPlay && this.canHandle(msg)) {
       MovementUpdateMessage mum = (MovementUpdateMessage) msg;
       // Paddle top is limited to 0..300 (board height 350 minus paddle height 50).
-      int y = Math.max(Math.min(mum.getY(), 300), 0);
+      int y = Math.max(Math.min(mum.getY(), PADDLE_MAX_Y), PADDLE_MIN_Y);
       // Only player one's name is matched. Any other sender moves paddle two.
       if (one.getName().equals(mum.getSender()))
         player1.setLocation(PADDLE_1_X, y);

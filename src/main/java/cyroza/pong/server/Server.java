@@ -50,12 +50,12 @@ public class Server implements Logger {
   public Server(String[] args) {
 
     // process startup properties
-    debugLvl = Integer.parseInt(props.getProperty("debug.prop"));
+    debugLvl = Integer.parseInt(props.getProperty(ServerProperties.SERVER_DEBUG_PROP));
     // A non-numeric property value throws NumberFormatException and aborts startup.
-    port = Integer.parseInt(props.getProperty("port.prop"));
-    waitFor = Integer.parseInt(props.getProperty("wait.prop"));
-    compSpeed = Integer.parseInt(props.getProperty("speed.prop"));
-    compBrake = Integer.parseInt(props.getProperty("brake.prop"));
+    port = Integer.parseInt(props.getProperty(ServerProperties.SERVER_PORT_PROP));
+    waitFor = Integer.parseInt(props.getProperty(ServerProperties.WAIT_FOR_PROP));
+    compSpeed = Integer.parseInt(props.getProperty(ServerProperties.COMP_SPEED_PROP));
+    compBrake = Integer.parseInt(props.getProperty(ServerProperties.COMP_BRAKE_PROP));
     
     // process any arguments
     for (int x = 0; x < args.length; x = x + 2) {
